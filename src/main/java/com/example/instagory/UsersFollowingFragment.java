@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.example.instagory.activities.UsersCategoryAndFollowing;
 import com.example.instagory.holders.UsersInformationHolder;
+import com.example.instagory.instegram.InstagramApp;
 import com.example.instagory.utilities.DatabaseAdapter;
 import com.example.instagory.utilities.RoundTransform;
 import com.loopj.android.http.AsyncHttpClient;
@@ -39,7 +40,7 @@ import org.json.JSONObject;
  */
 public class UsersFollowingFragment extends Fragment {
 
-    private static String SELF_FOLLOWING_URL = "https://api.instagram.com/v1/users/self/follows?access_token=";
+    private static String SELF_FOLLOWING_URL = InstagramApp.API_URL + "/v1/users/self/follows?access_token=";
     ListView usersListView;
     FrameLayout loadingProgressBar;
     ArrayAdapter<UsersInformationHolder> usersAdapter;

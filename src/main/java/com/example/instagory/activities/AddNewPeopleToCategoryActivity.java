@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.example.instagory.R;
 import com.example.instagory.holders.UsersInformationHolder;
+import com.example.instagory.instegram.InstagramApp;
 import com.example.instagory.utilities.DatabaseAdapter;
 import com.example.instagory.utilities.RoundTransform;
 import com.loopj.android.http.AsyncHttpClient;
@@ -41,7 +42,7 @@ public class AddNewPeopleToCategoryActivity extends Activity {
      * The token is appended straight after this text, so the URL must keep ending in
      * "access_token=".
      */
-    private static String SELF_FOLLOWING_URL = "https://api.instagram.com/v1/users/self/follows?access_token=";
+    private static String SELF_FOLLOWING_URL = InstagramApp.API_URL + "/v1/users/self/follows?access_token=";
 
     String ACCESS_TOKEN;
     int categoryID;

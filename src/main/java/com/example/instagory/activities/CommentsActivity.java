@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import com.example.instagory.R;
 import com.example.instagory.holders.CommentsInformationHolder;
+import com.example.instagory.instegram.InstagramApp;
 import com.example.instagory.utilities.RoundTransform;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -108,7 +109,7 @@ public class CommentsActivity extends Activity {
         }
 
         //Send a request to get all comments of a particular media
-        String MEDIA_COMMENTS_URL = "https://api.instagram.com/v1/media/" + mediaID + "/comments?access_token=" + ACCESS_TOKEN;
+        String MEDIA_COMMENTS_URL = InstagramApp.API_URL + "/v1/media/" + mediaID + "/comments?access_token=" + ACCESS_TOKEN;
         rquestCommentsFromInstagram(MEDIA_COMMENTS_URL);
 
         //Set the comments list adapte

@@ -23,6 +23,7 @@ import android.widget.VideoView;
 import com.example.instagory.R;
 import com.example.instagory.adapters.PhotosListViewAdapter;
 import com.example.instagory.holders.PhotosInformationHolder;
+import com.example.instagory.instegram.InstagramApp;
 import com.example.instagory.utilities.DatabaseAdapter;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -261,7 +262,7 @@ public class DisplayCategoryActivity extends Activity{
 				for(int i = 0; i < allUsersInCategory.size(); i++){
 					int currentUserID = allUsersInCategory.get(i);
 					// count=5 caps each user's contribution at five photos per request.
-					String USER_RECENT_URL = "https://api.instagram.com/v1/users/"+currentUserID+"/media/recent/?access_token="+ACCESS_TOKEN+"&count=5";
+					String USER_RECENT_URL = InstagramApp.API_URL + "/v1/users/"+currentUserID+"/media/recent/?access_token="+ACCESS_TOKEN+"&count=5";
 					rquestPhotosFromInstagram(USER_RECENT_URL);
 				}
 			}

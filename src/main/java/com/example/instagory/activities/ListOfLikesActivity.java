@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.example.instagory.R;
 import com.example.instagory.holders.UsersInformationHolder;
+import com.example.instagory.instegram.InstagramApp;
 import com.example.instagory.utilities.DatabaseAdapter;
 import com.example.instagory.utilities.RoundTransform;
 import com.loopj.android.http.AsyncHttpClient;
@@ -94,7 +95,7 @@ public class ListOfLikesActivity extends Activity{
 			loadingProgressBar.setVisibility(View.GONE);
 		}
 
-		String MEDIA_LIKES_URL = "https://api.instagram.com/v1/media/"+mediaID+"/likes?access_token="+ACCESS_TOKEN;
+		String MEDIA_LIKES_URL = InstagramApp.API_URL + "/v1/media/"+mediaID+"/likes?access_token="+ACCESS_TOKEN;
 		// Started before the adapter exists. This works only because the callback, which uses
 		// usersAdapter, cannot run until onCreate has returned.
 		rquestLikesListFromInstagram(MEDIA_LIKES_URL);

@@ -36,6 +36,7 @@ import com.example.instagory.R;
 import com.example.instagory.adapters.PhotosListViewAdapter;
 import com.example.instagory.holders.CategoriesInformationHolder;
 import com.example.instagory.holders.PhotosInformationHolder;
+import com.example.instagory.instegram.InstagramApp;
 import com.example.instagory.utilities.DatabaseAdapter;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -74,7 +75,7 @@ public class MainPhotosListViewActivity extends Activity implements
 	String mediaMinID;
 	String nextURL = "";
 	private static String ACCESS_TOKEN;
-	private static String SELF_FEED_URL = "https://api.instagram.com/v1/users/self/feed?access_token=";
+	private static String SELF_FEED_URL = InstagramApp.API_URL + "/v1/users/self/feed?access_token=";
 	/**
 	 * Stored category icons are indexes into this array (the spinner position at save time).
 	 * Reordering or removing entries changes or breaks the icons of existing categories.

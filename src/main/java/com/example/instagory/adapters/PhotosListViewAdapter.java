@@ -22,6 +22,7 @@ import com.example.instagory.R;
 import com.example.instagory.activities.CommentsActivity;
 import com.example.instagory.activities.ListOfLikesActivity;
 import com.example.instagory.holders.PhotosInformationHolder;
+import com.example.instagory.instegram.InstagramApp;
 import com.example.instagory.utilities.RoundTransform;
 import com.squareup.picasso.Picasso;
 
@@ -385,7 +386,7 @@ public class PhotosListViewAdapter extends ArrayAdapter<PhotosInformationHolder>
 		Thread t = new Thread() {
 			public void run() {
 				try {
-					URL url = new URL("https://api.instagram.com/v1/media/" + mediaID + "/likes");
+					URL url = new URL(InstagramApp.API_URL + "/v1/media/" + mediaID + "/likes");
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 					conn.setRequestMethod("POST");
 					conn.setDoInput(true);
@@ -414,7 +415,7 @@ public class PhotosListViewAdapter extends ArrayAdapter<PhotosInformationHolder>
 				URL url = null;
 				try {
 					// For DELETE the token goes in the query string, because no body is written.
-					url = new URL("https://api.instagram.com/v1/media/" + mediaID + "/likes?access_token="
+					url = new URL(InstagramApp.API_URL + "/v1/media/" + mediaID + "/likes?access_token="
 							+ ACCESS_TOKEN);
 				} catch (MalformedURLException e1) {
 					e1.printStackTrace();
