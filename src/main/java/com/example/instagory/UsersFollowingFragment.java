@@ -88,8 +88,9 @@ public class UsersFollowingFragment extends Fragment {
         categoryName = b.getString("category_name");
         ACCESS_TOKEN = b.getString("access_token");
 
-        usersListView = (ListView)getActivity().findViewById(R.id.list);
-        loadingProgressBar = (FrameLayout)getActivity().findViewById(R.id.loading_progress_bar);
+        // Looked up in this fragment's own view: the fragment it replaced may still be in the holder.
+        usersListView = (ListView)getView().findViewById(R.id.list);
+        loadingProgressBar = (FrameLayout)getView().findViewById(R.id.loading_progress_bar);
         loadingProgressBar.setVisibility(View.VISIBLE);
 
         // Without a connection this only shows a toast and hides the progress bar; the request

@@ -73,7 +73,8 @@ public class UsersInCategoryFragment extends Fragment {
         // read from the database.
         allUsers = databaseAdapter.getCategorysUsers(categoryID);
 
-        noPeople = (TextView)getActivity().findViewById(R.id.message_text);
+        // Looked up in this fragment's own view: the fragment it replaced may still be in the holder.
+        noPeople = (TextView)getView().findViewById(R.id.message_text);
 
         // this category does not contain any users
         if (allUsers.size() == 0) {
@@ -84,7 +85,7 @@ public class UsersInCategoryFragment extends Fragment {
             // Kept for building the confirmation dialog inside the click listener.
             context = getActivity();
 
-            usersListView = (ListView)getActivity().findViewById(R.id.list);
+            usersListView = (ListView)getView().findViewById(R.id.list);
 
             // show users in the category
             usersAdapter = new UsersListAdapter();
