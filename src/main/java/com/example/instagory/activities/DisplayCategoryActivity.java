@@ -65,8 +65,9 @@ public class DisplayCategoryActivity extends Activity{
 	int loadedPhotos = 0;
 	
 	/**
-	 * Counts answered requests, failures included, in the current batch. The batch is complete
-	 * once this reaches the number of users in the category, and it is then reset to 0.
+	 * Counts answered requests, failures included, in the current batch, plus the users who have
+	 * no request in it. The batch is complete once this reaches the number of users in the
+	 * category, and it is then reset to 0.
 	 */
 	int doneLoadingUserPhotos = 0;
 	/**
@@ -242,6 +243,8 @@ public class DisplayCategoryActivity extends Activity{
 							// With no next URLs left, isLoading stays true and scrolling loads
 							// nothing more.
 							if(tempNextURLsList.size() != 0){
+								// Members with no next page send nothing and count as answered.
+								doneLoadingUserPhotos = allUsersInCategory.size() - tempNextURLsList.size();
 								for(int j = 0; j < tempNextURLsList.size(); j++){
 									String nextURL = tempNextURLsList.get(j);
 									rquestPhotosFromInstagram(nextURL);
