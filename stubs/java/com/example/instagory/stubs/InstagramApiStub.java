@@ -35,8 +35,8 @@ public class InstagramApiStub {
 
 	private final HttpServer server;
 	private final byte[] placeholder;
-	private final Map<String, Integer> codes = new ConcurrentHashMap<String, Integer>();
-	private final Map<String, Integer> tokens = new ConcurrentHashMap<String, Integer>();
+	private final Map<String, String> codes = new ConcurrentHashMap<String, String>();
+	private final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
 	private volatile JSONObject data;
 
 	public InstagramApiStub(JSONObject data) throws IOException, JSONException {
@@ -66,7 +66,7 @@ public class InstagramApiStub {
 		JSONObject given = data.optJSONObject("tokens");
 		for (Iterator<String> keys = given == null ? null : given.keys(); keys != null && keys.hasNext();) {
 			String token = keys.next();
-			tokens.put(token, given.getInt(token));
+			tokens.put(token, given.getString(token));
 		}
 	}
 
@@ -83,13 +83,13 @@ public class InstagramApiStub {
 				send(exchange, 200, path.endsWith(".mp4") ? "video/mp4" : "image/png", placeholder);
 			} else if (path.startsWith("/oauth/authorize")) {
 				String code = UUID.randomUUID().toString();
-				codes.put(code, data.getInt("signs_in"));
+				codes.put(code, data.getString("signs_in"));
 				exchange.getResponseHeaders().add("Location", query.get("redirect_uri") + "?code=" + code);
 				send(exchange, 302, "text/plain", new byte[0]);
 			} else if (path.equals("/oauth/access_token")) {
 				Map<String, String> form = parse(new String(exchange.getRequestBody().readAllBytes(),
 						StandardCharsets.UTF_8));
-				Integer userID = form.get("code") == null ? null : codes.remove(form.get("code"));
+				String userID = form.get("code") == null ? null : codes.remove(form.get("code"));
 				if (userID == null) {
 					error(exchange, "OAuthException", "Matching code was not found or was already used.");
 					return;
@@ -98,7 +98,7 @@ public class InstagramApiStub {
 				tokens.put(token, userID);
 				sendJSON(exchange, new JSONObject().put("access_token", token).put("user", user(base, userID)));
 			} else if (path.startsWith("/v1/")) {
-				Integer self = query.get("access_token") == null ? null : tokens.get(query.get("access_token"));
+				String self = query.get("access_token") == null ? null : tokens.get(query.get("access_token"));
 				if (self == null)
 					error(exchange, "OAuthAccessTokenException", "The access_token provided is invalid.");
 				else
@@ -112,15 +112,15 @@ public class InstagramApiStub {
 	}
 
 	/** parts is the path after /v1, split at '/': ["", "users", "self", "feed"] and so on. */
-	private void api(HttpExchange exchange, String base, String[] parts, Map<String, String> query, int self)
+	private void api(HttpExchange exchange, String base, String[] parts, Map<String, String> query, String self)
 			throws IOException, JSONException {
 		String next = base + "/v1" + String.join("/", parts) + "?access_token=" + query.get("access_token");
 		int pageSize = data.getInt("page_size");
 		if (parts.length == 4 && parts[1].equals("users") && parts[2].equals("self") && parts[3].equals("feed")) {
 			List<JSONObject> feed = new ArrayList<JSONObject>();
-			List<Integer> followed = following(self);
+			List<String> followed = following(self);
 			for (JSONObject media : allMedia())
-				if (followed.contains(media.getInt("user")))
+				if (followed.contains(media.getString("user")))
 					feed.add(media);
 			if (query.containsKey("min_id")) {
 				int newer = indexOf(feed, query.get("min_id"));
@@ -129,19 +129,19 @@ public class InstagramApiStub {
 			sendMediaPage(exchange, base, self, feed, query, pageSize, next);
 		} else if (parts.length == 4 && parts[1].equals("users") && parts[2].equals("self")
 				&& parts[3].equals("follows")) {
-			List<Integer> followed = following(self);
+			List<String> followed = following(self);
 			int from = query.containsKey("cursor") ? Integer.parseInt(query.get("cursor")) : 0;
 			int to = Math.min(followed.size(), from + pageSize);
 			JSONArray users = new JSONArray();
-			for (int id : followed.subList(Math.min(from, to), to))
-				users.put(user(base, id).put("id", id));
+			for (String id : followed.subList(Math.min(from, to), to))
+				users.put(user(base, id).put("id", userData(id).get("id")));
 			sendJSON(exchange, page(users, to < followed.size() ? next + "&cursor=" + to : null));
 		} else if (parts.length == 5 && parts[1].equals("users") && parts[3].equals("media")
 				&& parts[4].equals("recent")) {
-			int owner = parts[2].equals("self") ? self : Integer.parseInt(parts[2]);
+			String owner = parts[2].equals("self") ? self : parts[2];
 			List<JSONObject> recent = new ArrayList<JSONObject>();
 			for (JSONObject media : allMedia())
-				if (media.getInt("user") == owner)
+				if (media.getString("user").equals(owner))
 					recent.add(media);
 			int count = query.containsKey("count") ? Integer.parseInt(query.get("count")) : pageSize;
 			sendMediaPage(exchange, base, self, recent, query, count, next + "&count=" + count);
@@ -162,7 +162,7 @@ public class InstagramApiStub {
 	}
 
 	/** One page of media, newest first, starting after max_id when it is given. */
-	private void sendMediaPage(HttpExchange exchange, String base, int self, List<JSONObject> media,
+	private void sendMediaPage(HttpExchange exchange, String base, String self, List<JSONObject> media,
 			Map<String, String> query, int size, String next) throws IOException, JSONException {
 		int from = query.containsKey("max_id") ? indexOf(media, query.get("max_id")) + 1 : 0;
 		int to = Math.min(media.size(), from + size);
@@ -189,24 +189,28 @@ public class InstagramApiStub {
 		return -1;
 	}
 
-	private List<Integer> following(int userID) throws JSONException {
-		List<Integer> ids = new ArrayList<Integer>();
+	private List<String> following(String userID) throws JSONException {
+		List<String> ids = new ArrayList<String>();
 		JSONArray followed = data.getJSONObject("follows").optJSONArray(String.valueOf(userID));
 		for (int i = 0; followed != null && i < followed.length(); i++)
-			ids.add(followed.getInt(i));
+			ids.add(followed.getString(i));
 		return ids;
 	}
 
-	private JSONObject user(String base, int userID) throws JSONException {
+	/** The data set's entry of a user; ids are compared as text, a number and its digits alike. */
+	private JSONObject userData(String userID) throws JSONException {
 		JSONArray users = data.getJSONArray("users");
-		for (int i = 0; i < users.length(); i++) {
-			JSONObject user = users.getJSONObject(i);
-			if (user.getInt("id") == userID)
-				return new JSONObject().put("id", String.valueOf(userID)).put("username", user.getString("username"))
-						.put("full_name", user.optString("full_name"))
-						.put("profile_picture", base + "/files/user_" + userID + ".png");
-		}
+		for (int i = 0; i < users.length(); i++)
+			if (users.getJSONObject(i).getString("id").equals(userID))
+				return users.getJSONObject(i);
 		throw new JSONException("no user " + userID);
+	}
+
+	private JSONObject user(String base, String userID) throws JSONException {
+		JSONObject user = userData(userID);
+		return new JSONObject().put("id", userID).put("username", user.getString("username"))
+				.put("full_name", user.optString("full_name"))
+				.put("profile_picture", base + "/files/user_" + userID + ".png");
 	}
 
 	private String createdTime(JSONObject item) {
@@ -220,7 +224,7 @@ public class InstagramApiStub {
 			JSONObject comment = given.getJSONObject(i);
 			comments.put(new JSONObject().put("id", media.getString("id") + "_c" + i)
 					.put("text", comment.getString("text")).put("created_time", createdTime(comment))
-					.put("from", user(base, comment.getInt("from"))));
+					.put("from", user(base, comment.getString("from"))));
 		}
 		return comments;
 	}
@@ -229,11 +233,11 @@ public class InstagramApiStub {
 		JSONArray given = media.optJSONArray("likes");
 		JSONArray likers = new JSONArray();
 		for (int i = 0; given != null && i < given.length(); i++)
-			likers.put(user(base, given.getInt(i)));
+			likers.put(user(base, given.getString(i)));
 		return likers;
 	}
 
-	private JSONObject mediaJSON(String base, int self, JSONObject item) throws JSONException {
+	private JSONObject mediaJSON(String base, String self, JSONObject item) throws JSONException {
 		String id = item.getString("id");
 		String type = item.optString("type", "image");
 		JSONObject picture = new JSONObject().put("url", base + "/files/" + id + ".png").put("width", 640)
@@ -241,10 +245,10 @@ public class InstagramApiStub {
 		JSONArray likes = item.optJSONArray("likes");
 		boolean liked = false;
 		for (int i = 0; likes != null && i < likes.length(); i++)
-			liked |= likes.getInt(i) == self;
+			liked |= likes.getString(i).equals(self);
 		JSONArray comments = comments(base, item);
 		JSONObject media = new JSONObject().put("id", id).put("type", type).put("link", base + "/p/" + id + "/")
-				.put("created_time", createdTime(item)).put("user", user(base, item.getInt("user")))
+				.put("created_time", createdTime(item)).put("user", user(base, item.getString("user")))
 				.put("caption", item.isNull("caption") ? JSONObject.NULL
 						: new JSONObject().put("text", item.getString("caption")))
 				.put("user_has_liked", liked).put("likes", new JSONObject().put("count", likers(base, item).length()))
