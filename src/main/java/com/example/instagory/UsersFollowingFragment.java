@@ -202,8 +202,8 @@ public class UsersFollowingFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                super.onFailure(statusCode, headers, responseString, throwable);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 // Clearing the flag lets a later scroll retry; nextURL is unchanged, so the same
                 // page is requested again.
                 isLoading = false;

@@ -241,8 +241,8 @@ public class AddNewPeopleToCategoryActivity extends Activity {
 
             //What to do when the request is not responded properly
             @Override
-            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                super.onFailure(statusCode, headers, responseString, throwable);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
 
                 // Clearing this lets the next scroll to the bottom request nextURL again. After a
                 // failed first page nextURL is still empty, so nothing is retried.

@@ -168,8 +168,8 @@ public class CommentsActivity extends Activity {
 
             //What to do when the request is not responded properly
             @Override
-            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                super.onFailure(statusCode, headers, responseString, throwable);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
 
                 isLoading = false;
                 Toast.makeText(CommentsActivity.this, "Error in downloading data...", Toast.LENGTH_SHORT).show();

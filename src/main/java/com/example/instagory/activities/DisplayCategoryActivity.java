@@ -324,9 +324,9 @@ public class DisplayCategoryActivity extends Activity{
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
-					String responseString, Throwable throwable) {
-				super.onFailure(statusCode, headers, responseString,
-						throwable);
+					Throwable throwable, JSONObject errorResponse) {
+				super.onFailure(statusCode, headers, throwable,
+						errorResponse);
 				// Failures count toward completion too, otherwise a failed request would leave the
 				// batch open.
 				setDoneLoading();

@@ -147,9 +147,9 @@ public class ListOfLikesActivity extends Activity{
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
-					String responseString, Throwable throwable) {
-				super.onFailure(statusCode, headers, responseString,
-						throwable);
+					Throwable throwable, JSONObject errorResponse) {
+				super.onFailure(statusCode, headers, throwable,
+						errorResponse);
 				isLoading = false;
 				loadingProgressBar.setVisibility(View.GONE);
 				Toast.makeText(ListOfLikesActivity.this, "Error in downloading data...", Toast.LENGTH_SHORT).show();

@@ -493,9 +493,9 @@ public class MainPhotosListViewActivity extends Activity implements
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
-								  String responseString, Throwable throwable) {
+								  Throwable throwable, JSONObject errorResponse) {
 
-				super.onFailure(statusCode, headers, responseString, throwable);
+				super.onFailure(statusCode, headers, throwable, errorResponse);
 				// Clearing the flag lets the next scroll to the end retry the same nextURL.
 				isLoading = false;
 				Toast.makeText(MainPhotosListViewActivity.this,
