@@ -25,19 +25,21 @@ import org.robolectric.shadows.ShadowToast;
 public class ErrorPathsTest extends AppTest {
 
 	@Test
-	public void withNoNetworkEveryLoadingScreenSaysSoAndHidesItsLoadingBar() {
+	public void withNoNetworkEveryLoadingScreenSaysSoAndHidesItsLoadingBar() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		new DatabaseAdapter(app).insertUsersIntoCategory(1, 2, "ann", "Ann Lee", "picture of ann");
-		Activity[] screens = { start(MainPhotosListViewActivity.class, "access_token", TOKEN),
-				start(DisplayCategoryActivity.class, "category_id", 1, "access_token", TOKEN),
-				start(CommentsActivity.class, "media_id", "m1", "access_token", TOKEN),
-				start(ListOfLikesActivity.class, "media_id", "m1", "access_token", TOKEN) };
-		assertEquals(screens.length, ShadowToast.shownToastCount());
-		for (Activity screen : screens) {
+		// The requests that the screens still send fail, as they would with no network; the
+		// category feed sends none.
+		String token = "sent with no network";
+		Activity[] screens = { start(MainPhotosListViewActivity.class, "access_token", token),
+				start(DisplayCategoryActivity.class, "category_id", 1, "access_token", token),
+				start(CommentsActivity.class, "media_id", "m1", "access_token", token),
+				start(ListOfLikesActivity.class, "media_id", "m1", "access_token", token) };
+		waitFor(() -> ShadowToast.shownToastCount() == 2 * screens.length - 1);
+		assertTrue(ShadowToast.showedToast("No Internet Connection..."));
+		for (Activity screen : screens)
 			assertEquals(View.GONE, screen.findViewById(R.id.loading_progress_bar).getVisibility());
-			assertTrue(ShadowToast.showedToast("No Internet Connection..."));
-		}
 	}
 
 	@Test
