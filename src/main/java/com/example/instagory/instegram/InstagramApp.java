@@ -54,6 +54,8 @@ public class InstagramApp {
 	public void authorize() {
 		final Dialog dialog = new Dialog(context);
 		WebView webView = new WebView(context);
+		// The sign-in page needs JavaScript.
+		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
