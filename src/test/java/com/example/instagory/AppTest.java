@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -17,7 +16,6 @@ import com.example.instagory.stubs.InstagramApiStub;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -66,19 +64,12 @@ public abstract class AppTest {
 		}
 	}
 
-	/** Serves the test's data with one more media item, {"id": ..., "user": ..., ...}. */
+	/** Serves the test data with more media items, each {"id": ..., "user": ..., ...}. */
 	protected static void serveWith(String... media) throws JSONException {
 		JSONObject data = new JSONObject(DATA);
 		for (String item : media)
 			data.getJSONArray("media").put(new JSONObject(item));
 		stub.setData(data);
-	}
-
-	protected static JSONArray array(int... values) {
-		JSONArray array = new JSONArray();
-		for (int value : values)
-			array.put(value);
-		return array;
 	}
 
 	protected static <T extends Activity> T start(Class<T> activity, Object... extras) {
@@ -144,10 +135,9 @@ public abstract class AppTest {
 			scrollBy(list, 400);
 	}
 
-	protected static AlertDialog clickDialog(int button) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		dialog.getButton(button).performClick();
+	/** Taps a button of the dialog shown last. */
+	protected static void clickDialog(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		return dialog;
 	}
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -107,7 +108,7 @@ public class CategoryFeedTest extends AppTest {
 		assertEquals(View.VISIBLE, members.findViewById(R.id.message_text).getVisibility());
 
 		members.findViewById(R.id.users_following_button).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Following", title(members));
 		ListView following = members.findViewById(R.id.list);
 		scrollToEnd(following);

@@ -17,6 +17,7 @@ import com.example.instagory.activities.ListOfLikesActivity;
 import com.example.instagory.activities.MainPhotosListViewActivity;
 import com.example.instagory.utilities.DatabaseAdapter;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -53,7 +54,7 @@ public class ErrorPathsTest extends AppTest {
 	public void aMalformedPersonIsSkippedAndTheRestKept() throws Exception {
 		JSONObject data = new JSONObject(DATA);
 		data.getJSONArray("users").put(new JSONObject("{\"id\": \"not-a-number\", \"username\": \"zed\"}"));
-		data.getJSONObject("follows").put("1", array(2, 3).put("not-a-number"));
+		data.getJSONObject("follows").put("1", new JSONArray("[2, 3, \"not-a-number\"]"));
 		stub.setData(data);
 		Activity add = start(AddNewPeopleToCategoryActivity.class, "category_id", 1, "category_name", "Family",
 				"access_token", TOKEN);
