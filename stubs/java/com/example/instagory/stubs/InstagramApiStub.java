@@ -191,7 +191,7 @@ public class InstagramApiStub {
 
 	private List<String> following(String userID) throws JSONException {
 		List<String> ids = new ArrayList<String>();
-		JSONArray followed = data.getJSONObject("follows").optJSONArray(String.valueOf(userID));
+		JSONArray followed = data.getJSONObject("follows").optJSONArray(userID);
 		for (int i = 0; followed != null && i < followed.length(); i++)
 			ids.add(followed.getString(i));
 		return ids;
