@@ -62,6 +62,18 @@ public class FeedTest extends AppTest {
 		for (int i = 0; i < order.length; i++)
 			assertEquals(order[i], text(row(list, 6, i), R.id.usernameInHeader));
 		assertEquals("2w", text(row(list, 6, 4), R.id.tvCreationTime));
+
+		// Each refresh asks only for what is newer than the newest item shown.
+		View loading = feed.findViewById(R.id.loading_progress_bar);
+		feed.getActionBar().getCustomView().findViewById(R.id.right_button).performClick();
+		waitFor(() -> loading.getVisibility() == View.GONE);
+		assertEquals(6, list.getAdapter().getCount());
+		serveWith("{\"id\": \"m0\", \"user\": 6, \"caption\": \"Fresh\", \"age\": 60, \"likes\": [], \"comments\": []}",
+				"{\"id\": \"m00\", \"user\": 3, \"caption\": \"Newer\", \"age\": 30, \"likes\": [], \"comments\": []}");
+		feed.getActionBar().getCustomView().findViewById(R.id.right_button).performClick();
+		assertEquals("bob", text(row(list, 7, 0), R.id.usernameInHeader));
+		assertEquals("eve", text(row(list, 7, 1), R.id.usernameInHeader));
+		assertEquals(7, list.getAdapter().getCount());
 	}
 
 	@Test

@@ -449,9 +449,10 @@ public class MainPhotosListViewActivity extends Activity implements
 						try {
 							JSONObject photoJSONObject = allPhotosArray
 									.getJSONObject(i);
-							// mediaMinID is taken only from the first item of the first response
-							// that contains data. Later pages and refreshes never change it.
-							if (!gotMaxID && i == 0) {
+							// mediaMinID is taken from the first item of the first response that
+							// contains data, and moves to the newest item that each refresh brings.
+							// Later pages never change it.
+							if ((!gotMaxID || isRefreshing) && i == 0) {
 								mediaMinID = photoJSONObject.getString("id");
 								gotMaxID = true;
 							}
