@@ -52,8 +52,10 @@ public class FeedTest extends AppTest {
 		assertEquals(View.GONE, second.findViewById(R.id.view_all_comments).getVisibility());
 		assertEquals(View.GONE, second.findViewById(R.id.second_comment).getVisibility());
 
-		serveWith("{\"id\": \"m0\", \"user\": 6, \"caption\": \"Fresh\", \"age\": 60, \"likes\": [], \"comments\": []}");
-		feed.getActionBar().getCustomView().findViewById(R.id.right_button).performClick();
+		String fresh = "{\"id\": \"m0\", \"user\": 6, \"caption\": \"Fresh\", \"age\": 60, \"likes\": [], \"comments\": []}";
+		serveWith(fresh);
+		View refresh = feed.getActionBar().getCustomView().findViewById(R.id.right_button);
+		refresh.performClick();
 		assertEquals("eve", text(row(list, 4, 0), R.id.usernameInHeader));
 
 		// The refresh kept the first page's next_url: the end of the list loads the second page.
@@ -65,12 +67,12 @@ public class FeedTest extends AppTest {
 
 		// Each refresh asks only for what is newer than the newest item shown.
 		View loading = feed.findViewById(R.id.loading_progress_bar);
-		feed.getActionBar().getCustomView().findViewById(R.id.right_button).performClick();
+		refresh.performClick();
 		waitFor(() -> loading.getVisibility() == View.GONE);
 		assertEquals(6, list.getAdapter().getCount());
-		serveWith("{\"id\": \"m0\", \"user\": 6, \"caption\": \"Fresh\", \"age\": 60, \"likes\": [], \"comments\": []}",
+		serveWith(fresh,
 				"{\"id\": \"m00\", \"user\": 3, \"caption\": \"Newer\", \"age\": 30, \"likes\": [], \"comments\": []}");
-		feed.getActionBar().getCustomView().findViewById(R.id.right_button).performClick();
+		refresh.performClick();
 		assertEquals("bob", text(row(list, 7, 0), R.id.usernameInHeader));
 		assertEquals("eve", text(row(list, 7, 1), R.id.usernameInHeader));
 		assertEquals(7, list.getAdapter().getCount());
