@@ -16,6 +16,7 @@ import com.example.instagory.activities.CommentsActivity;
 import com.example.instagory.activities.ListOfLikesActivity;
 import com.example.instagory.activities.MainPhotosListViewActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -164,13 +165,17 @@ public class FeedTest extends AppTest {
 
 	@Test
 	public void viewAllCommentsListsEveryCommentWithItsAge() throws Exception {
+		JSONObject data = new JSONObject(DATA);
+		data.getJSONArray("media").getJSONObject(0).getJSONArray("comments").getJSONObject(2).put("text",
+				"<a href=\"http://example.com/\">Where?</a>");
+		stub.setData(data);
 		openFeed(0).findViewById(R.id.view_all_comments).performClick();
 		Intent intent = shadowOf(feed).getNextStartedActivity();
 		CommentsActivity comments = (CommentsActivity) follow(intent);
 		ListView rows = comments.findViewById(R.id.list);
 		assertEquals("bob Nice", text(row(rows, 3, 0), R.id.comment_text));
 		assertEquals("5 minutes ago", text(row(rows, 3, 0), R.id.comment_creation_tiom));
-		assertEquals("dan Where?", text(row(rows, 3, 2), R.id.comment_text));
+		assertEquals("dan <a href=\"http://example.com/\">Where?</a>", text(row(rows, 3, 2), R.id.comment_text));
 		assertEquals(3, rows.getAdapter().getCount());
 		assertEquals(View.GONE, comments.findViewById(R.id.loading_progress_bar).getVisibility());
 	}

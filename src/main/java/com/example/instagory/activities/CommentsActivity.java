@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
@@ -317,9 +318,10 @@ public class CommentsActivity extends Activity {
 
             // The HTML tags add no characters, so the username fills the start of the rendered
             // text. The spans below rely on that range: for "ann" they cover 0 to 3. The comment
-            // text is parsed as HTML too.
+            // text is escaped, so any markup in it shows as typed.
             SpannableString ss = new SpannableString(Html.fromHtml("<font color=\"#285176\"><b>"
-                    + currentComment.commentUsername + "</b></font> " + currentComment.commentText));
+                    + currentComment.commentUsername + "</b></font> "
+                    + TextUtils.htmlEncode(currentComment.commentText)));
             ClickableSpan clickableSpan = new ClickableSpan() {
                 @Override
                 public void onClick(View textView) {
