@@ -207,7 +207,14 @@ public class UsersFollowingFragment extends Fragment {
                 // Clearing the flag lets a later scroll retry; nextURL is unchanged, so the same
                 // page is requested again.
                 isLoading = false;
+                loadingProgressBar.setVisibility(View.GONE);
                 Toast.makeText(getActivity(), "Error in loading data...", Toast.LENGTH_SHORT).show();
+            }
+
+            // A body that is not JSON, such as a server's error page, fails the same way.
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
 
         });

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -15,7 +16,11 @@ import com.example.instagory.activities.CommentsActivity;
 import com.example.instagory.activities.DisplayCategoryActivity;
 import com.example.instagory.activities.ListOfLikesActivity;
 import com.example.instagory.activities.MainPhotosListViewActivity;
+import com.example.instagory.activities.UsersCategoryAndFollowing;
 import com.example.instagory.utilities.DatabaseAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,11 +48,42 @@ public class ErrorPathsTest extends AppTest {
 			assertEquals(View.GONE, screen.findViewById(R.id.loading_progress_bar).getVisibility());
 	}
 
+	/** Opens the members screen's Following tab and returns that tab's loading bar. */
+	private static View followingTabLoadingBar(String token) {
+		UsersCategoryAndFollowing members = start(UsersCategoryAndFollowing.class, "category_id", 1,
+				"category_name", "Family", "access_token", token);
+		members.findViewById(R.id.users_following_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return members.getFragmentManager().findFragmentById(R.id.fragments_holder).getView()
+				.findViewById(R.id.loading_progress_bar);
+	}
+
 	@Test
-	public void aRefusedRequestSaysTheDownloadFailed() throws Exception {
-		start(MainPhotosListViewActivity.class, "access_token", "unknown token");
-		waitFor(() -> ShadowToast.getLatestToast() != null);
-		assertEquals("Error in downloading data...", ShadowToast.getTextOfLatestToast());
+	public void aFailedRequestSaysTheDownloadFailedAndHidesTheLoadingBar() throws Exception {
+		new DatabaseAdapter(RuntimeEnvironment.getApplication()).insertUsersIntoCategory(1, 2, "ann", "Ann Lee",
+				"picture of ann");
+		// First the API refuses the token with a JSON error; then, left with no users to answer
+		// from, it fails with a plain-text error.
+		for (String token : new String[] { "unknown token", TOKEN }) {
+			if (token.equals(TOKEN))
+				stub.setData(new JSONObject(DATA).put("users", new JSONArray()));
+			ShadowToast.reset();
+			List<View> loadingBars = new ArrayList<View>();
+			for (Activity screen : new Activity[] { start(MainPhotosListViewActivity.class, "access_token", token),
+					start(DisplayCategoryActivity.class, "category_id", 1, "access_token", token),
+					start(CommentsActivity.class, "media_id", "m1", "access_token", token),
+					start(ListOfLikesActivity.class, "media_id", "m1", "access_token", token),
+					start(AddNewPeopleToCategoryActivity.class, "category_id", 1, "category_name", "Family",
+							"access_token", token) })
+				loadingBars.add(screen.findViewById(R.id.loading_progress_bar));
+			loadingBars.add(followingTabLoadingBar(token));
+			waitFor(() -> ShadowToast.shownToastCount() == loadingBars.size());
+			assertTrue(ShadowToast.showedToast("Error in downloading data..."));
+			assertTrue(ShadowToast.showedToast("error downloading json"));
+			assertTrue(ShadowToast.showedToast("Error in loading data..."));
+			for (View loadingBar : loadingBars)
+				assertEquals(View.GONE, loadingBar.getVisibility());
+		}
 	}
 
 	@Test

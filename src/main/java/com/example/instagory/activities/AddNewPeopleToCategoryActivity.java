@@ -247,7 +247,14 @@ public class AddNewPeopleToCategoryActivity extends Activity {
                 // Clearing this lets the next scroll to the bottom request nextURL again. After a
                 // failed first page nextURL is still empty, so nothing is retried.
                 isLoading = false;
+                loadingProgressBar.setVisibility(View.GONE);
                 Toast.makeText(AddNewPeopleToCategoryActivity.this, "error downloading json", Toast.LENGTH_SHORT).show();
+            }
+
+            //A body that is not JSON, such as a server's error page, fails the same way
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }

@@ -173,7 +173,14 @@ public class CommentsActivity extends Activity {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
 
                 isLoading = false;
+                loadingProgressBar.setVisibility(View.GONE);
                 Toast.makeText(CommentsActivity.this, "Error in downloading data...", Toast.LENGTH_SHORT).show();
+            }
+
+            //A body that is not JSON, such as a server's error page, fails the same way
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }

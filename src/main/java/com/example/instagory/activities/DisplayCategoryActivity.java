@@ -339,6 +339,13 @@ public class DisplayCategoryActivity extends Activity{
 				Toast.makeText(DisplayCategoryActivity.this, "Error in downloading data...", Toast.LENGTH_SHORT).show();
 
 			}
+
+			// A body that is not JSON, such as a server's error page, fails the same way.
+			@Override
+			public void onFailure(int statusCode, Header[] headers,
+					String responseString, Throwable throwable) {
+				onFailure(statusCode, headers, throwable, (JSONObject) null);
+			}
 		});
 	}
 	public void setDoneLoading(){

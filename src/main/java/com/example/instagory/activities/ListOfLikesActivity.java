@@ -154,6 +154,13 @@ public class ListOfLikesActivity extends Activity{
 				loadingProgressBar.setVisibility(View.GONE);
 				Toast.makeText(ListOfLikesActivity.this, "Error in downloading data...", Toast.LENGTH_SHORT).show();
 			}
+
+			// A body that is not JSON, such as a server's error page, fails the same way.
+			@Override
+			public void onFailure(int statusCode, Header[] headers,
+					String responseString, Throwable throwable) {
+				onFailure(statusCode, headers, throwable, (JSONObject) null);
+			}
 		});
 	}
 	/**

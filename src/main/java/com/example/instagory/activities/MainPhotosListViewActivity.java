@@ -499,9 +499,17 @@ public class MainPhotosListViewActivity extends Activity implements
 				super.onFailure(statusCode, headers, throwable, errorResponse);
 				// Clearing the flag lets the next scroll to the end retry the same nextURL.
 				isLoading = false;
+				loadingProgressBar.setVisibility(View.GONE);
 				Toast.makeText(MainPhotosListViewActivity.this,
 						"Error in downloading data...", Toast.LENGTH_SHORT)
 						.show();
+			}
+
+			// A body that is not JSON, such as a server's error page, fails the same way.
+			@Override
+			public void onFailure(int statusCode, Header[] headers,
+								  String responseString, Throwable throwable) {
+				onFailure(statusCode, headers, throwable, (JSONObject) null);
 			}
 
 		});
