@@ -130,12 +130,12 @@ public class MainPhotosListViewActivity extends Activity implements
 							"No Internet Connection...", Toast.LENGTH_LONG)
 							.show();
 					loadingProgressBar.setVisibility(View.GONE);
-				} else {
+				} else if (!isLoading) {
 					isLoading = true;
 					loadingProgressBar.setVisibility(View.VISIBLE);
-					// isLoading stays true during the refresh, so scrolling cannot start a page
-					// request at the same time. The min_id parameter asks only for items newer
-					// than mediaMinID.
+					// A tap while a load is running sends nothing. isLoading stays true during the
+					// refresh, so scrolling cannot start a page request at the same time. The
+					// min_id parameter asks only for items newer than mediaMinID.
 					rquestPhotosFromInstagram(SELF_FEED_URL + ACCESS_TOKEN
 							+ "&min_id=" + mediaMinID, true);
 				}
