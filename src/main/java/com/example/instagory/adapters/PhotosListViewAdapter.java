@@ -184,6 +184,7 @@ public class PhotosListViewAdapter extends ArrayAdapter<PhotosInformationHolder>
 			viewHolder.videoViewholder.setVisibility(View.VISIBLE);
 			viewHolder.videoView.setVisibility(View.GONE);
 			viewHolder.videoImage.setVisibility(View.VISIBLE);
+			viewHolder.playPauseIcon.setVisibility(View.GONE);
 			viewHolder.videoView.setTag(1);
 			// set video thumbnail
 			Picasso.with(getContext()).load(media.videoImageUrl).into(viewHolder.videoImage);
@@ -296,6 +297,11 @@ public class PhotosListViewAdapter extends ArrayAdapter<PhotosInformationHolder>
 				viewHolder.secondCommentUsername.setVisibility(View.GONE);
 				viewHolder.secondComment.setVisibility(View.GONE);
 			}
+		} else {
+			viewHolder.firstCommentUsername.setVisibility(View.GONE);
+			viewHolder.firstComment.setVisibility(View.GONE);
+			viewHolder.secondCommentUsername.setVisibility(View.GONE);
+			viewHolder.secondComment.setVisibility(View.GONE);
 		}
 
 		return convertView;
