@@ -61,6 +61,7 @@ public class DatabaseAdapter {
                             allCategories.getString(1), allCategories
                             .getInt(2)));
         }
+        allCategories.close();
         return categoriesInformation;
     }
 
@@ -99,6 +100,7 @@ public class DatabaseAdapter {
                     contentValues, "user_id=?",
                     new String[]{String.valueOf(userID)});
         }
+        user.close();
 
         // The link row is added in both cases. No check for an existing category and user pair is
         // made here.
@@ -126,6 +128,7 @@ public class DatabaseAdapter {
                             .getString(2), allCategorysUser.getString(3),
                             true));
         }
+        allCategorysUser.close();
         return usersInformation;
     }
 
@@ -141,8 +144,10 @@ public class DatabaseAdapter {
         Cursor allCategorysUser = writableCategoriesUsersDB.rawQuery(QUERY,
                 new String[]{String.valueOf(categoryID),
                         String.valueOf(userID)});
+        int count = allCategorysUser.getCount();
+        allCategorysUser.close();
         // True for one or more matching link rows.
-        if (allCategorysUser.getCount() > 0)
+        if (count > 0)
             return true;
         else
             return false;
@@ -161,6 +166,7 @@ public class DatabaseAdapter {
         while (cursor.moveToNext()) {
             allUsersInCategory.add(cursor.getInt(0));
         }
+        cursor.close();
         return allUsersInCategory;
     }
 
