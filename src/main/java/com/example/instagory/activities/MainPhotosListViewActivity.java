@@ -281,8 +281,8 @@ public class MainPhotosListViewActivity extends Activity implements
 		photosListView
 				.setOnScrollListener(new AbsListView.OnScrollListener() {
 
-					// Last scroll state reported; 0 is the idle state.
-					int scrollState = 0;
+					// Last scroll state reported.
+					int scrollState = SCROLL_STATE_IDLE;
 					@Override
 					public void onScrollStateChanged(AbsListView view, int scrollstate) {
 						scrollState = scrollstate;
@@ -294,7 +294,7 @@ public class MainPhotosListViewActivity extends Activity implements
 
 						// The video and paging logic runs only while the list is moving. Idle and
 						// layout-only callbacks do nothing.
-						if (scrollState != 0) {
+						if (scrollState != SCROLL_STATE_IDLE) {
 							if (visibleItemCount > 0) {
 								View listItem = view.getChildAt(0);
 								View videoviewHolder = listItem
