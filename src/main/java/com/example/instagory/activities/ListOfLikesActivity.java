@@ -181,7 +181,6 @@ public class ListOfLikesActivity extends Activity{
 			
 			UsersInformationHolder currentuser = allUsers.get(position);
 			
-			currentuser.getUserID();
 			final String username = currentuser.getUsername();
 			String userFullname = currentuser.getUserFullName();
 			String userPicture = currentuser.getUserProfilePicture();

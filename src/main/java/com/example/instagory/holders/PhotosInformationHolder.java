@@ -65,8 +65,7 @@ public class PhotosInformationHolder {
 			commentCount = comments.getInt("count");
 			JSONArray commentsJSON = comments.getJSONArray("data");
 			commentsList = new ArrayList<PhotoCommentsHolder>();
-			int jsonCommentCount = commentsJSON.length();
-			for (int i = 0; i < jsonCommentCount; i++) {
+			for (int i = 0; i < commentsJSON.length(); i++) {
 				JSONObject commentJSON = commentsJSON.getJSONObject(i);
 				PhotoCommentsHolder photoCommentsHolder = new PhotoCommentsHolder();
 				photoCommentsHolder.parseJSON(commentJSON);

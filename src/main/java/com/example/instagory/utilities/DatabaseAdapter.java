@@ -42,9 +42,8 @@ public class DatabaseAdapter {
         contentValues = new ContentValues();
         contentValues.put("name", name);
         contentValues.put("category_icon", icon);
-        long categoryID = writableCategoriesUsersDB.insert("categories", null,
+        return writableCategoriesUsersDB.insert("categories", null,
                 contentValues);
-        return categoryID;
     }
 
     /**
